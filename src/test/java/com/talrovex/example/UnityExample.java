@@ -158,9 +158,9 @@ public class UnityExample {
             answerApiLogin(game, in("token"), in("userId"));
             return VKWrapper.getAccessToken();
         });
-        step("getAppiVersion()", VKWrapper::getAppiVersion);
+        step("isLoggedIn(), getAppiVersion()", () -> VKWrapper.isLoggedIn() + ", " + VKWrapper.getAppiVersion());
         step("sendRequest", sendRequest);
-        step("logout()", () -> { VKWrapper.logout(); return null; });
+        step("logout(), isLoggedIn()", () -> { VKWrapper.logout(); return VKWrapper.isLoggedIn(); });
         step("sendRequest after logout", sendRequest);
     }
 }
