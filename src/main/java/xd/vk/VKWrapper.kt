@@ -58,8 +58,8 @@ class VKWrapper : Activity() {
                 finish()
             }
         }
-        // A null intent or a result VK does not claim falls through to the base class.
-        if (data == null || !VK.onActivityResult(requestCode, resultCode, data, callback)) {
+        // A result VK does not claim falls through to the base class.
+        if (!VK.onActivityResult(requestCode, resultCode, data, callback)) {
             super.onActivityResult(requestCode, resultCode, data)
         }
     }

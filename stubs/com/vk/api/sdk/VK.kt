@@ -28,16 +28,16 @@ object VK {
         activity.startActivityForResult(intent, LOGIN_REQUEST_CODE)
     }
 
-    fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent, callback: VKAuthCallback): Boolean {
+    fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?, callback: VKAuthCallback): Boolean {
         if (requestCode != LOGIN_REQUEST_CODE) return false
-        val accessToken = data.getStringExtra("access_token")
-        val userId = data.getStringExtra("user_id")
+        val accessToken = data?.getStringExtra("access_token")
+        val userId = data?.getStringExtra("user_id")
         if (resultCode == Activity.RESULT_OK && accessToken != null && userId != null) {
             val token = VKAccessToken(userId, accessToken)
             token.save(config!!.storage)
             callback.onLogin(token)
         } else {
-            callback.onLoginFailed(VKAuthException(data.getIntExtra("error_code", 0)))
+            callback.onLoginFailed(VKAuthException(data?.getIntExtra("error_code", 0) ?: 0))
         }
         return true
     }

@@ -75,7 +75,7 @@ public class UnityExample {
         VKWrapper wrapper = Robolectric.buildActivity(VKWrapper.class, shadowOf(game).getNextStartedActivity()).setup().get();
         Intent toVk = shadowOf(wrapper).getNextStartedActivityForResult().intent;
         shadowOf(wrapper).receiveResult(toVk, token.isEmpty() ? Activity.RESULT_CANCELED : Activity.RESULT_OK, token.isEmpty()
-                ? new Intent().putExtra("error_code", 1) : new Intent().putExtra("access_token", token).putExtra("user_id", userId));
+                ? null : new Intent().putExtra("access_token", token).putExtra("user_id", userId));
         shadowOf(Looper.getMainLooper()).idle();
         return wrapper;
     }

@@ -109,9 +109,10 @@ public class VKSDKWrapper {
 				if(b64pngimg.length() > 0)
 				{
 					Bitmap myBitmap = ConvertToImage(b64pngimg);
-					dialog.setAttachmentImages(new VKUploadImage[] {
-							new VKUploadImage(myBitmap, VKImageParameters.pngImage())
-					});
+					if (myBitmap != null)
+						dialog.setAttachmentImages(new VKUploadImage[] {
+								new VKUploadImage(myBitmap, VKImageParameters.pngImage())
+						});
 				}
 
 				dialog.show(((FragmentActivity) UnityPlayer.currentActivity).getSupportFragmentManager(), "VK_SHARE_DIALOG");

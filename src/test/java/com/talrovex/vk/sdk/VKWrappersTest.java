@@ -144,7 +144,7 @@ public class VKWrappersTest {
     @Test
     public void failedLoginReportsItsCode() {
         assertTrue(initAndLogin("").isFinishing());
-        assertEquals("OnLoginFailedCallback 1", calls.get(2));
+        assertEquals("OnLoginFailedCallback 0", calls.get(2));
         assertFalse(VKWrapper.isLoggedIn());
     }
 
