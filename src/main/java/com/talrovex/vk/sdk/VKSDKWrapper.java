@@ -56,9 +56,9 @@ public class VKSDKWrapper {
     	Bitmap bitmap = null;
     	try
     	{
-    		// Flag 0 is Base64.DEFAULT. Any failure, including a null string or bad base64, is
+    		// Any failure, including a null string or bad base64, is
     		// swallowed. The result stays null, as it also does when the bytes are not an image.
-    		InputStream stream = new ByteArrayInputStream(Base64.decode(image.getBytes(), 0));
+    		InputStream stream = new ByteArrayInputStream(Base64.decode(image.getBytes(), Base64.DEFAULT));
     		bitmap = BitmapFactory.decodeStream(stream);
     	} catch (Exception e)
     	{
