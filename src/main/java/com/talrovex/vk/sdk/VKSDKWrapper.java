@@ -36,12 +36,12 @@ public class VKSDKWrapper {
         // before this.
         VKSdk.requestUserState(applicationContext, new VKPaymentsCallback() {
             @Override
-            public void onUserState(boolean b) {
-                Log.e("VKSDKWRAPPER", "android lib isVkUser: "+b);
+            public void onUserState(boolean isVkUser) {
+                Log.e("VKSDKWRAPPER", "android lib isVkUser: "+isVkUser);
                 // IsVkUser is stored before the listener runs, so the listener can already read
                 // the new value.
-                IsVkUser=b;
-                listener.onUserState(b);
+                IsVkUser=isVkUser;
+                listener.onUserState(isVkUser);
             }
         });
     }
