@@ -140,9 +140,8 @@ public class VKSDKWrapper {
     
     public static void initialize() {
     	applicationContext = UnityPlayer.currentActivity.getApplicationContext();
-        VKSdk sdk = VKSdk.customInitialize(applicationContext, 0, "");
         // Initialization counts as done only when customInitialize returns an instance.
-        sIsInitialized = sdk != null;
+        sIsInitialized = VKSdk.customInitialize(applicationContext, 0, "") != null;
     }
     
     public static void initialize(String appId) {
@@ -150,8 +149,7 @@ public class VKSDKWrapper {
     	applicationContext = UnityPlayer.currentActivity.getApplicationContext();
         // A non-numeric appId throws NumberFormatException before sIsInitialized is touched, so
         // the previous state is kept.
-        VKSdk sdk = VKSdk.customInitialize(applicationContext, Integer.parseInt(appId), "");
-        sIsInitialized = sdk != null;
+        sIsInitialized = VKSdk.customInitialize(applicationContext, Integer.parseInt(appId), "") != null;
     }
     
     public static boolean isInitialized() {
