@@ -69,7 +69,7 @@ class VKWrapper : Activity() {
         lateinit var unityMainThreadHandler: Handler
         lateinit var tokenTracker: VKTokenExpiredHandler
         var isInitialized = false
-        var tokenExpireHangerAccepted = false
+        var tokenExpiredHandlerAdded = false
         var scopes: ArrayList<VKScope> = ArrayList()
         var appID = 0
 
@@ -79,7 +79,7 @@ class VKWrapper : Activity() {
             authCallback = listener
             // Removing the previous handler keeps repeated init calls from firing token expiry
             // more than once.
-            if (tokenExpireHangerAccepted)
+            if (tokenExpiredHandlerAdded)
             {
                 VK.removeTokenExpiredHandler(tokenTracker)
             }
@@ -90,7 +90,7 @@ class VKWrapper : Activity() {
                 }
             }
             VK.addTokenExpiredHandler(tokenTracker)
-            tokenExpireHangerAccepted = true
+            tokenExpiredHandlerAdded = true
 
             // The handler is created once, on the calling thread's looper, so the first init must
             // run on the thread that should receive callbacks.
