@@ -59,7 +59,7 @@ object VK {
             callback.fail(IllegalStateException("VK error 5: user authorization failed"))
         } else {
             val response = JSONObject().put("method", request.method)
-                .put("params", JSONObject(request.params as Map<*, *>)).put("v", getApiVersion())
+                .put("params", JSONObject(request.params)).put("v", getApiVersion())
             callback.success(request.parse(JSONObject().put("response", response)))
         }
     }.start()
