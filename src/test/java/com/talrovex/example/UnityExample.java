@@ -70,7 +70,7 @@ public class UnityExample {
     }
 
     // VK's login screen answers the VKWrapper activity that VKWrapper.login started: with the token
-    // and user id, or error 1 when the token is empty. Returns that activity, finished.
+    // and user id, or no intent when the token is empty. Returns that activity, finished.
     public static VKWrapper answerApiLogin(Activity game, String token, String userId) {
         VKWrapper wrapper = Robolectric.buildActivity(VKWrapper.class, shadowOf(game).getNextStartedActivity()).setup().get();
         Intent toVk = shadowOf(wrapper).getNextStartedActivityForResult().intent;
